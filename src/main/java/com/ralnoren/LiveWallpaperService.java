@@ -65,6 +65,7 @@ public class LiveWallpaperService extends WallpaperService {
 	public void onDestroy() {
 		if(frame != null) {
 			frame.release(); 
+			frame = null;
 			Log.i("onDestroy", "release image !!");
 		}
 		super.onDestroy();
