@@ -25,6 +25,8 @@ class Host {
 	LiveWallpaperService.WallpaperEngine engine;
 	SurfaceHolder holder;
 	ShadowSurfaceHolder surface;
+	/** The colour at the middle of each picture, index0 to index7. */
+	private final int[] colours = new int[8];
 
 	/** Starts MainActivity as the launcher does: created, started and resumed. */
 	static ActivityController<MainActivity> launch() {
@@ -38,6 +40,10 @@ class Host {
 		holder = engine.getSurfaceHolder();
 		surface = Shadow.extract(holder);
 		surface.screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < colours.length; i++) {
+			Bitmap image = BitmapFactory.decodeResource(service.get().getResources(), R.drawable.index0 + i);
+			colours[i] = image.getPixel(image.getWidth() / 2, image.getHeight() / 2);
+		}
 		engine.onCreate(holder);
 		engine.onSurfaceCreated(holder);
 		engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
@@ -57,9 +63,8 @@ class Host {
 	/** The index of the picture that fills the given point at full strength, or -1. */
 	int picture(int x, int y) {
 		int pixel = surface.screen.getPixel(x, y);
-		for (int i = 0; i < 8; i++) {
-			Bitmap image = BitmapFactory.decodeResource(service.get().getResources(), R.drawable.index0 + i);
-			if (image.getPixel(image.getWidth() / 2, image.getHeight() / 2) == pixel) {
+		for (int i = 0; i < colours.length; i++) {
+			if (colours[i] == pixel) {
 				return i;
 			}
 		}
