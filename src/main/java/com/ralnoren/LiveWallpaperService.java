@@ -251,18 +251,13 @@ public class LiveWallpaperService extends WallpaperService {
 		 */
 		private Bitmap getFrameSafe() {
 			Bitmap bitmap = null;
-			// Each failed decode moves frameIndex on. After size attempts with no bitmap, the
-			// counter refills and another pass begins. An empty list returns null at once.
+			// Each failed decode moves frameIndex on. After size attempts with no bitmap it returns
+			// null, and drawFrame tries again on its next draw. An empty list returns null at once.
 			for(int i = imageFiles.size(); i > 0;) {
 				bitmap = getFrame();
 				i--;
 				if(bitmap != null) {
 					break;
-				}
-				if(bitmap == null) {
-					if(i == 0) {
-						i = imageFiles.size();
-					}
 				}
 			}
 			return bitmap;
@@ -281,9 +276,10 @@ public class LiveWallpaperService extends WallpaperService {
 				if (canvas != null) {
 					// 清屏为黑色
 					canvas.drawColor(Color.BLACK);
+					canvas.save();
 					
-					// 刷新备用帧
-					if(frame == null) {
+					// 刷新备用帧 (a frame whose picture failed to decode is built again)
+					if(frame == null || frame.image == null) {
 						frame = new Frame(factory.createSlider());
 					} else {
 						frame.setSlider(factory.createSlider());

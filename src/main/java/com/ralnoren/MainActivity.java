@@ -92,6 +92,8 @@ public class MainActivity extends Activity {
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					// The timer has done its one task; cancelling it ends its thread.
+					timer.cancel();
 					showToast();
 					execToast();
 				}

@@ -21,7 +21,7 @@ class Host {
 	static final int PHONE_WIDTH = 1080;
 	static final int PHONE_HEIGHT = 1920;
 
-	ServiceController<LiveWallpaperService> service;
+	ServiceController<? extends LiveWallpaperService> service;
 	LiveWallpaperService.WallpaperEngine engine;
 	SurfaceHolder holder;
 	ShadowSurfaceHolder surface;
@@ -35,7 +35,11 @@ class Host {
 
 	/** Creates the service, takes its engine and calls its callbacks in the system's order. */
 	void bind(int width, int height) {
-		service = Robolectric.buildService(LiveWallpaperService.class).create();
+		bind(LiveWallpaperService.class, width, height);
+	}
+
+	void bind(Class<? extends LiveWallpaperService> type, int width, int height) {
+		service = Robolectric.buildService(type).create();
 		engine = (LiveWallpaperService.WallpaperEngine) service.get().onCreateEngine();
 		holder = engine.getSurfaceHolder();
 		surface = Shadow.extract(holder);

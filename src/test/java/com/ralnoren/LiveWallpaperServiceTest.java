@@ -3,6 +3,7 @@ package com.ralnoren;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import org.junit.After;
@@ -115,6 +116,34 @@ public class LiveWallpaperServiceTest {
 		int before = host.surface.posts;
 		host.run(millis);
 		return host.surface.posts - before;
+	}
+
+	/** A service whose pictures fail to decode while failing is set, as when memory runs out. */
+	public static class FailingService extends LiveWallpaperService {
+		static boolean failing;
+		static int failed;
+
+		@Override
+		public Bitmap getScaledBitmap(int index, int width, int height) {
+			if (!failing) {
+				return super.getScaledBitmap(index, width, height);
+			}
+			if (++failed > 1000) {
+				throw new AssertionError("decoding retried without end");
+			}
+			return null;
+		}
+	}
+
+	@Test
+	public void picturesThatFailToDecodeLeaveTheScreenBlackUntilTheyDecodeAgain() {
+		FailingService.failing = true;
+		host.bind(FailingService.class, W, H);
+		host.run(100);
+		assertEquals(Color.BLACK, host.surface.screen.getPixel(W / 2, H / 2));
+		FailingService.failing = false;
+		host.run(200);
+		assertTrue(centre() >= 0);
 	}
 
 	@Test
