@@ -44,7 +44,7 @@ public class LiveWallpaperService extends WallpaperService {
 		// An out-of-range index or a decode that runs out of memory gives null, which getFrameSafe
 		// retries.
 		if (index >= 0 && index < imageFiles.size()) {
-			int resid = (int) imageFiles.get(index);
+			int resid = imageFiles.get(index);
 			try {
 				bitmap = BitmapFactory.decodeResource(getResources(), resid);
 			} catch (OutOfMemoryError e) {
@@ -96,7 +96,7 @@ public class LiveWallpaperService extends WallpaperService {
 		public WallpaperEngine(Context context) {
 			Log.i("SlideWallService", "WallpaperEngine");
 			setTouchEventsEnabled(true);
-			prefs = getSharedPreferences("settings", 0);
+			prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
 			prefs.registerOnSharedPreferenceChangeListener(this);
 			// Runs the listener once with a null key so stored settings apply before the first
 			// frame.
