@@ -241,8 +241,7 @@ public class LiveWallpaperService extends WallpaperService {
 				frameIndex = 0;
 			}
 			// Post-increment, so the next call loads the following image.
-			Bitmap bitmap = getScaledBitmap(frameIndex++, screenWidth, screenHeight);
-			return bitmap;
+			return getScaledBitmap(frameIndex++, screenWidth, screenHeight);
 		}
 		
 		/**
@@ -253,9 +252,8 @@ public class LiveWallpaperService extends WallpaperService {
 			Bitmap bitmap = null;
 			// Each failed decode moves frameIndex on. After size attempts with no bitmap it returns
 			// null, and drawFrame tries again on its next draw. An empty list returns null at once.
-			for(int i = imageFiles.size(); i > 0;) {
+			for(int i = imageFiles.size(); i > 0; i--) {
 				bitmap = getFrame();
-				i--;
 				if(bitmap != null) {
 					break;
 				}
